@@ -49,7 +49,8 @@ class DimensionLeakFixTest {
     @Test
     void firstWorldResolvesTargetsAndSchedulesNothing() throws Exception {
         String output = run("join overworld 120 80", "tick 61", "status");
-        assertInOrder(output, "Resolving targets...", "Entity.level -> world", "Ready.",
+        assertInOrder(output, "Resolving targets...", "Entity.level -> world", "Collective -> 2 static map(s)",
+                "AmbientSounds -> scanner chain resolved", "Create -> invalidateRenderers", "Ready.",
                 "world overworld: 120 chunk slots, 80 entities");
         assertFalse(output.contains("detected"), output);
         assertFalse(output.contains("Phase B"), output);
@@ -70,7 +71,7 @@ class DimensionLeakFixTest {
     void returnToMenuReleasesTheWorldAndTheNextWorldSchedulesNothing() throws Exception {
         String output = run("join overworld 10 10", "join the_nether 40 30", "tick 61",
                 "menu", "tick 61", "join end 10 60", "tick 61", "status");
-        assertInOrder(output, "Return to menu detected", "Phase B scheduled",
+        assertInOrder(output, "Return to menu detected", "Phase A complete (6 operations)", "Phase B scheduled",
                 "Chunks: 40 slots released", "Phase B complete",
                 "world the_nether: 0 chunk slots, 30 entities", "world end: 10 chunk slots, 60 entities");
         assertFalse(output.substring(output.indexOf("Return to menu")).contains("World change"), output);
