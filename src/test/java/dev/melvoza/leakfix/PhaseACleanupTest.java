@@ -1,6 +1,7 @@
 package dev.melvoza.leakfix;
 
 import static dev.melvoza.leakfix.DimensionLeakFixTest.assertInOrder;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,7 @@ class PhaseACleanupTest {
                 "AmbientSounds: current scanner the_nether; started overworld ended (0 chunks found)"
                         + " the_nether running (40 chunks found)",
                 "Return to menu detected", "AmbientSounds: current scanner none; started");
+        assertFalse(output.contains("Exception"), "a scanner failed on its last pass:\n" + output);
     }
 
     @Test

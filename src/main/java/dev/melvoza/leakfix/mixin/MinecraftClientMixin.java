@@ -224,13 +224,15 @@ public abstract class MinecraftClientMixin {
                 Object terrain = env != null && dimLeakFix_ambTerrain != null ? dimLeakFix_ambTerrain.get(env) : null;
                 Object scanner = terrain != null ? dimLeakFix_ambScanner.get(terrain) : null;
                 if (scanner != null) {
-                    // The scanner's own fields are emptied before the interrupt, and the reference
-                    // is dropped afterwards. The +1 on the total counts the scanner removal
-                    // itself.
-                    int cleared = dimLeakFix_clearDirectFields(scanner);
+                    // A scanner thread is interrupted and awaited first, so its own fields are
+                    // emptied only once it no longer uses them; one still running after the wait
+                    // keeps them. The reference is dropped afterwards. The +1 on the total counts
+                    // the scanner removal itself.
                     if (scanner instanceof Thread && ((Thread) scanner).isAlive()) {
                         ((Thread) scanner).interrupt();
+                        ((Thread) scanner).join(1000);
                     }
+                    int cleared = scanner instanceof Thread && ((Thread) scanner).isAlive() ? 0 : dimLeakFix_clearDirectFields(scanner);
                     dimLeakFix_ambScanner.set(terrain, null);
                     total += cleared + 1;
                     LOGGER.info("{}  AmbientSounds: scanner stopped ({} fields cleared)", TAG, cleared);

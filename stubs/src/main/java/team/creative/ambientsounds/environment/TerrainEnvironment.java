@@ -10,10 +10,14 @@ import net.minecraft.class_1937;
 public class TerrainEnvironment {
     public Scanner scanner;
 
-    /** A scanner thread: holds the world it scans and the chunks it found there, and runs until interrupted. */
+    /**
+     * A scanner thread: holds the world it scans and the chunks it found there. Each wake-up, and the interrupt
+     * that stops it, is followed by one more pass over its world's chunks.
+     */
     public static class Scanner extends Thread {
         private class_1937 world;
         private final List<Integer> found = new ArrayList<>();
+        private String lastPass;
 
         public Scanner(class_1937 world, int chunks) {
             super(world.toString());
@@ -28,7 +32,10 @@ public class TerrainEnvironment {
 
         @Override
         public void run() {
-            while (!isInterrupted()) LockSupport.park(this);
+            do {
+                LockSupport.park(this);
+                lastPass = world.toString() + ": " + found.size() + " chunks";
+            } while (!isInterrupted());
         }
     }
 }
