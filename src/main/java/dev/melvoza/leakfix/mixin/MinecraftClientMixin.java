@@ -45,9 +45,9 @@ public abstract class MinecraftClientMixin {
     @Unique private static Field dimLeakFix_ambScanner = null;
     @Unique private static Method dimLeakFix_createInvalidate = null;
     @Unique private static Class<?> dimLeakFix_araClass = null;
-    @Unique private static java.lang.reflect.Method dimLeakFix_araLength = null;
-    @Unique private static java.lang.reflect.Method dimLeakFix_araGet = null;
-    @Unique private static java.lang.reflect.Method dimLeakFix_araSet = null;
+    @Unique private static Method dimLeakFix_araLength = null;
+    @Unique private static Method dimLeakFix_araGet = null;
+    @Unique private static Method dimLeakFix_araSet = null;
 
     @Unique
     private static void dimLeakFix_init() {
@@ -298,7 +298,7 @@ public abstract class MinecraftClientMixin {
         try {
             // getMethod finds public methods only. If the method is absent, the chunk step is
             // logged at debug level and the set step still runs.
-            java.lang.reflect.Method getCM = ((Object) oldWorld).getClass().getMethod("method_2935");
+            Method getCM = oldWorld.getClass().getMethod("method_2935");
             Object cm = getCM.invoke(oldWorld);
             if (cm != null) total += dimLeakFix_clearChunkArrays(cm);
         } catch (Throwable t) {
@@ -309,7 +309,7 @@ public abstract class MinecraftClientMixin {
         try {
             // The walk stops at JDK classes, so only fields declared by game or mod classes are
             // read.
-            for (Class<?> cls = ((Object) oldWorld).getClass(); cls != null && cls != Object.class && !cls.getName().startsWith("java."); cls = cls.getSuperclass()) {
+            for (Class<?> cls = oldWorld.getClass(); cls != null && cls != Object.class && !cls.getName().startsWith("java."); cls = cls.getSuperclass()) {
                 for (Field f : cls.getDeclaredFields()) {
                     if (Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive()) continue;
                     try {
