@@ -1,7 +1,13 @@
 package dev.melvoza.leakfix.mixin;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -29,14 +35,14 @@ public abstract class MinecraftMixin {
      * Static state shared by every mixin call; nothing here is instance-bound.
      */
     @Unique private static boolean dimLeakFix_initDone = false;
-    @Unique private static java.lang.reflect.Field dimLeakFix_entityLevel = null;
+    @Unique private static Field dimLeakFix_entityLevel = null;
     @Unique private static Class<?> dimLeakFix_levelClass = null;
-    @Unique private static java.util.List<java.lang.reflect.Field> dimLeakFix_collectiveFields = null;
-    @Unique private static java.lang.reflect.Method dimLeakFix_createInvalidate = null;
+    @Unique private static List<Field> dimLeakFix_collectiveFields = null;
+    @Unique private static Method dimLeakFix_createInvalidate = null;
     @Unique private static Class<?> dimLeakFix_araClass = null;
-    @Unique private static java.lang.reflect.Method dimLeakFix_araLength = null;
-    @Unique private static java.lang.reflect.Method dimLeakFix_araGet = null;
-    @Unique private static java.lang.reflect.Method dimLeakFix_araSet = null;
+    @Unique private static Method dimLeakFix_araLength = null;
+    @Unique private static Method dimLeakFix_araGet = null;
+    @Unique private static Method dimLeakFix_araSet = null;
 
     @Unique
     private static void dimLeakFix_init() {
@@ -52,8 +58,8 @@ public abstract class MinecraftMixin {
             dimLeakFix_levelClass = Class.forName("net.minecraft.world.level.Level");
             // Takes the first non-static field whose type is Level or a subtype. Reflection gives
             // fields in no guaranteed order.
-            for (java.lang.reflect.Field f : entityClass.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+            for (Field f : entityClass.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers())) continue;
                 if (dimLeakFix_levelClass.isAssignableFrom(f.getType())) {
                     f.setAccessible(true);
                     dimLeakFix_entityLevel = f;
@@ -69,10 +75,10 @@ public abstract class MinecraftMixin {
             Class<?> bed = Class.forName("com.natamus.collective_common_fabric.data.BlockEntityData");
             // The list exists once the class loads, even if it stays empty, so later code checks
             // for null and not for emptiness.
-            dimLeakFix_collectiveFields = new java.util.ArrayList<>();
-            for (java.lang.reflect.Field f : bed.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())
-                    && java.util.Map.class.isAssignableFrom(f.getType())) {
+            dimLeakFix_collectiveFields = new ArrayList<>();
+            for (Field f : bed.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers())
+                    && Map.class.isAssignableFrom(f.getType())) {
                     f.setAccessible(true);
                     dimLeakFix_collectiveFields.add(f);
                 }
@@ -89,9 +95,9 @@ public abstract class MinecraftMixin {
             Class<?> cc = Class.forName("com.simibubi.create.CreateClient");
             // Takes the first static no-argument method whose name contains "invalidate",
             // whichever reflection lists first.
-            for (java.lang.reflect.Method m : cc.getDeclaredMethods()) {
+            for (Method m : cc.getDeclaredMethods()) {
                 if (m.getParameterCount() == 0
-                        && java.lang.reflect.Modifier.isStatic(m.getModifiers())
+                        && Modifier.isStatic(m.getModifiers())
                         && m.getName().toLowerCase().contains("invalidate")) {
                     m.setAccessible(true);
                     dimLeakFix_createInvalidate = m;
@@ -139,24 +145,24 @@ public abstract class MinecraftMixin {
         int total = 0;
 
         Object currentPlayer = null;
-        try { currentPlayer = net.minecraft.client.Minecraft.getInstance().player; } catch (Throwable ignored) {}
+        try { currentPlayer = Minecraft.getInstance().player; } catch (Throwable ignored) {}
 
         if (dimLeakFix_collectiveFields != null) {
-            for (java.lang.reflect.Field f : dimLeakFix_collectiveFields) {
+            for (Field f : dimLeakFix_collectiveFields) {
                 try {
                     Object v = f.get(null);
-                    if (!(v instanceof java.util.Map<?,?> topMap) || topMap.isEmpty()) continue;
+                    if (!(v instanceof Map<?,?> topMap) || topMap.isEmpty()) continue;
                     int count = 0;
                     // Iterates over a copy so clearing inner containers cannot disturb the live
                     // view. Only the nested maps and collections are emptied; the top-level keys
                     // stay in place.
                     for (Object val : new ArrayList<>(topMap.values())) {
-                        if (val instanceof java.util.Map && !((java.util.Map) val).isEmpty()) {
+                        if (val instanceof Map && !((Map) val).isEmpty()) {
                             // Unmodifiable containers are skipped rather than failing the whole
                             // field.
-                            try { ((java.util.Map) val).clear(); count++; } catch (UnsupportedOperationException ignored) {}
-                        } else if (val instanceof java.util.Collection && !((java.util.Collection) val).isEmpty()) {
-                            try { ((java.util.Collection) val).clear(); count++; } catch (UnsupportedOperationException ignored) {}
+                            try { ((Map) val).clear(); count++; } catch (UnsupportedOperationException ignored) {}
+                        } else if (val instanceof Collection && !((Collection) val).isEmpty()) {
+                            try { ((Collection) val).clear(); count++; } catch (UnsupportedOperationException ignored) {}
                         }
                     }
                     if (count > 0) {
@@ -243,8 +249,8 @@ public abstract class MinecraftMixin {
             // Walks the level's own class hierarchy and stops at JDK classes, whose internals it
             // must not touch.
             while (cls != null && cls != Object.class && !cls.getName().startsWith("java.")) {
-                for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
-                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+                for (Field f : cls.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers())) continue;
                     if (f.getType().isPrimitive()) continue;
 
                     try {
@@ -252,10 +258,10 @@ public abstract class MinecraftMixin {
                         Object val = f.get(oldLevel);
                         // Only sets larger than 50 entries are cleared, so small bookkeeping sets
                         // are left intact.
-                        if (val instanceof java.util.Set && ((java.util.Set) val).size() > 50) {
-                            int sz = ((java.util.Set) val).size();
+                        if (val instanceof Set && ((Set) val).size() > 50) {
+                            int sz = ((Set) val).size();
                             try {
-                                ((java.util.Set) val).clear();
+                                ((Set) val).clear();
                                 total++;
                                 LOGGER.info("{}  {}.{}: {} entries cleared", TAG, cls.getSimpleName(), f.getName(), sz);
                             } catch (UnsupportedOperationException ignored) {}
@@ -277,9 +283,9 @@ public abstract class MinecraftMixin {
 
         Class<?> cls = chunkSource.getClass();
         while (cls != null && cls != Object.class) {
-            for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
+            for (Field f : cls.getDeclaredFields()) {
                 if (f.getType().isPrimitive()) continue;
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+                if (Modifier.isStatic(f.getModifiers())) continue;
 
                 try {
                     f.setAccessible(true);
@@ -304,9 +310,9 @@ public abstract class MinecraftMixin {
                     // Looks one level deeper: arrays held inside a field's object, such as a chunk
                     // storage wrapper, are found here. No deeper search is made.
                     while (ic != null && ic != Object.class) {
-                        for (java.lang.reflect.Field inf : ic.getDeclaredFields()) {
+                        for (Field inf : ic.getDeclaredFields()) {
                             if (inf.getType().isPrimitive()) continue;
-                            if (java.lang.reflect.Modifier.isStatic(inf.getModifiers())) continue;
+                            if (Modifier.isStatic(inf.getModifiers())) continue;
                             try {
                                 inf.setAccessible(true);
                                 Object iv = inf.get(val);
